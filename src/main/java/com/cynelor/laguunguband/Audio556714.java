@@ -283,6 +283,9 @@ public class Audio556714
                     }
                 }
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio556714.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -553,6 +556,9 @@ public class Audio556714
             intent.putExtra("com.cynelor.laguunguband.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Registered with LocalBroadcastManager, so only broadcasts sent inside this process
         // arrive. The null check prevents registering a receiver twice; onStop unregisters and
         // nulls it.
@@ -660,10 +666,10 @@ public class Audio556714
     }
 
     private void showPermissionDialog(String messageText, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a confirmDialogBuilder = new android.support.v7.app.c.a(this).b(messageText).a(clickListener);
-        confirmDialogBuilder.a.l = confirmDialogBuilder.a.a.getText(android.R.string.cancel);
-        confirmDialogBuilder.a.n = clickListener;
-        confirmDialogBuilder.a(cancelListener).a().show();
+        android.support.v7.app.AlertDialog.Builder confirmDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(messageText).setPositiveButton(android.R.string.ok, clickListener);
+        confirmDialogBuilder.setNegativeButton(android.R.string.cancel, clickListener);
+        confirmDialogBuilder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -850,6 +856,10 @@ public class Audio556714
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1523,11 +1533,11 @@ public class Audio556714
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
                 return builder
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both the button and cancelling clear showingTrackInfo, so the
@@ -1535,13 +1545,13 @@ public class Audio556714
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case 3: {
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1823,6 +1833,12 @@ public class Audio556714
     private boolean isNewHtml(String path) {
         return (path != null && !path.equals(lastBadHtml));
     }
+
+    // Bridges for Audio556714$16-$19.
+    static void access$3300(Audio556714 a, AudioItem item, TrackInfo info) { a.showTrackInfo(item, info); }
+    static void access$5300(Audio556714 a) { a.trackInfoTask = null; }
+    static void access$5500(Audio556714 a) { a.pendingTrackInfoItem = null; }
+    static void access$5100(Audio556714 a) { a.trackInfoScrollY = 0; }
 
     /**
      * Clears the task and pending item, then fills the dialog fields on the main thread and shows
@@ -2295,7 +2311,7 @@ public class Audio556714
                         autoplayIntent.putExtra("com.cynelor.laguunguband.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     autoplayIntent.putExtra("com.cynelor.laguunguband.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio556714_PlaylistManager.getPrefix());
+                            Audio556714_PlaylistManager.getActionPrefix());
                     if (trackTitle != null && !trackTitle.isEmpty()) {
                         autoplayIntent.putExtra("com.cynelor.laguunguband.extra.TITLE", trackTitle);
                     }
@@ -2492,7 +2508,7 @@ public class Audio556714
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2503,7 +2519,7 @@ public class Audio556714
      */
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2580,6 +2596,41 @@ public class Audio556714
         }
         if (shareMenuEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+        // Groups 11 to 19 are offered where onContextItemSelected acts on them.
+        if (item == null) {
+            return;
+        }
+        CacheItem.Status status = audioCacheService != null && audioCacheService.cacheMap != null
+                ? audioCacheService.cacheMap.getStatus(item.uri) : CacheItem.Status.NONE;
+        boolean downloading = status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING;
+        boolean cached = audioCacheService != null && audioCacheService.isItemCached(item.uri);
+        if (item.isCacheable() && !item.type.isLiveStream() && !cached && !downloading) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(position);
+        boolean playing = current && audioService.isPlaying();
+        boolean paused = current && audioService.isPaused();
+        if (paused) {
+            menu.add(15, position, 0, R.string.audio_context_menu_resume);
+        } else if (!playing) {
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+        }
+        if (playing) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        }
+        if (playing || paused) {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (audioService != null) {
+            menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
+        }
+        if (cached) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -3046,7 +3097,7 @@ public class Audio556714
                                         boolean fileExists = false;
                                         if (activity.audioCacheService != null
                                                 && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String filePath = activity.audioCacheService.getItemPath(cacheItem.fileName);
+                                            String filePath = activity.audioCacheService.getItemPath(uri);
                                             File file = new File(filePath);
                                             fileExists = file.exists();
                                         }
@@ -3064,7 +3115,7 @@ public class Audio556714
                                         boolean fileExists = false;
                                         if (activity.audioCacheService != null
                                                 && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String filePath = activity.audioCacheService.getItemPath(cacheItem.fileName);
+                                            String filePath = activity.audioCacheService.getItemPath(uri);
                                             File file = new File(filePath);
                                             fileExists = file.exists();
                                         }
@@ -3132,7 +3183,7 @@ public class Audio556714
                                         boolean fileExists = false;
                                         if (activity.audioCacheService != null
                                                 && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String filePath = activity.audioCacheService.getItemPath(cacheItem.fileName);
+                                            String filePath = activity.audioCacheService.getItemPath(uri);
                                             File file = new File(filePath);
                                             fileExists = file.exists();
                                         }
@@ -3150,7 +3201,7 @@ public class Audio556714
                                         boolean fileExists = false;
                                         if (activity.audioCacheService != null
                                                 && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String filePath = activity.audioCacheService.getItemPath(cacheItem.fileName);
+                                            String filePath = activity.audioCacheService.getItemPath(uri);
                                             File file = new File(filePath);
                                             fileExists = file.exists();
                                         }

@@ -145,7 +145,7 @@ public class Audio556714_PlaylistManager extends IntentService {
                         intent.setAction("com.cynelor.laguunguband.Audio556714.PlaylistManager.broadcast.PLAYLIST_SAVED");
                         intent.addCategory("android.intent.category.DEFAULT");
                         intent.putExtra("com.cynelor.laguunguband.PlaylistManager.extra.FILENAME", filename);
-                        this.broadcastManager.a(intent);
+                        this.broadcastManager.sendBroadcast(intent);
                         return;
                     } catch (IOException e2) {
                         e2.printStackTrace();
@@ -190,7 +190,7 @@ public class Audio556714_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.cynelor.laguunguband.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -258,7 +258,7 @@ public class Audio556714_PlaylistManager extends IntentService {
                             currentPlaylist = loadPlaylist;
                             loadedIntent.putExtra("com.cynelor.laguunguband.PlaylistManager.extra.FILENAME", stringExtra);
                             loadedIntent.putExtra("com.cynelor.laguunguband.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                            this.broadcastManager.a(loadedIntent);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         Intent notLoadedIntent = new Intent();
@@ -268,7 +268,7 @@ public class Audio556714_PlaylistManager extends IntentService {
                         // LOADING after a loader failure.
                         notLoadedIntent.putExtra("com.cynelor.laguunguband.PlaylistManager.extra.STATUS", this.status.name());
                         notLoadedIntent.putExtra("com.cynelor.laguunguband.PlaylistManager.extra.FILENAME", stringExtra);
-                        this.broadcastManager.a(notLoadedIntent);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if ("com.cynelor.laguunguband.Audio556714.PlaylistManager.action.EXPAND".equals(action)) {
@@ -306,6 +306,7 @@ public class Audio556714_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander expander = this.playlistExpander;
                             // carry the current playlist's settings over to the expanded one
+                            expander.path = playlist.folder;
                             expander.currentIndex = playlist.currentIndex;
                             expander.shuffle = playlist.shuffle;
                             expander.repeat = playlist.repeat;
@@ -325,7 +326,7 @@ public class Audio556714_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.cynelor.laguunguband.Audio556714.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -334,7 +335,7 @@ public class Audio556714_PlaylistManager extends IntentService {
                         // sent.
                         currentPlaylist = expandedPlaylist;
                         expandedIntent.putExtra("com.cynelor.laguunguband.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        this.broadcastManager.a(expandedIntent);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // The save runs after the EXPANDED broadcast, so the status then moves on to
                     // SAVING and then SAVED or ERROR_SAVING.

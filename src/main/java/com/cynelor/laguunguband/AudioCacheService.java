@@ -559,6 +559,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     @Override
     public void onCreate() {
         super.onCreate();
+        AudioCacheMap.init(this);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -1,0 +1,13 @@
+package com.cynelor.laguunguband;
+
+public final class ObjectUtils {
+    private ObjectUtils() {
+    }
+
+    /**
+     * Null-safe equals: two nulls are equal, a null and a non-null are not.
+     */
+    public static boolean equal(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+}

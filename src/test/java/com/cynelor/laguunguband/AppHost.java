@@ -1,0 +1,231 @@
+package com.cynelor.laguunguband;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The system's part under Robolectric: opens the launcher activity, creates the services it starts
+ * or binds (each class once), hands them their intents and binders, and idles the loopers and
+ * AsyncTasks until all is quiet.
+ */
+public final class AppHost {
+    /** Bind and unbind calls caught by {@link Binding} (registered in robolectric.properties). */
+    private static final List<Object[]> BINDS = new ArrayList<>();
+    private static final List<ServiceConnection> UNBINDS = new ArrayList<>();
+
+    private final Map<Class<?>, Service> services = new LinkedHashMap<>();
+    private final Map<Class<?>, IBinder> binders = new HashMap<>();
+    private final Map<ServiceConnection, Class<?>> connections = new HashMap<>();
+    private ActivityController<Audio556714> controller;
+    private int startId;
+
+    public static AppHost launch() {
+        BINDS.clear();
+        UNBINDS.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        AppHost host = new AppHost();
+        host.open();
+        return host;
+    }
+
+    private void open() {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (launcher == null || !Audio556714.class.getName().equals(launcher.getComponent().getClassName())) {
+            throw new IllegalStateException("Audio556714 is not the launcher activity: " + launcher);
+        }
+        controller = Robolectric.buildActivity(Audio556714.class, launcher).setup();
+        idle();
+    }
+
+    public Audio556714 activity() {
+        return controller.get();
+    }
+
+    public <T extends Service> T service(Class<T> cls) {
+        return cls.cast(services.get(cls));
+    }
+
+    public AppHost restart() {
+        controller.pause().stop().destroy();
+        idle();
+        open();
+        return this;
+    }
+
+    public void idle() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long deadline = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < deadline) {
+            boolean busy = false;
+            Intent intent;
+            while ((intent = app.getNextStartedService()) != null) {
+                Service service = serviceFor(intent);
+                if (service != null) {
+                    service.onStartCommand(intent, 0, ++startId);
+                }
+                busy = true;
+            }
+            while (!BINDS.isEmpty()) {
+                Object[] bind = BINDS.remove(0);
+                bind((Intent) bind[0], (ServiceConnection) bind[1]);
+                busy = true;
+            }
+            while (!UNBINDS.isEmpty()) {
+                unbind(UNBINDS.remove(0));
+                busy = true;
+            }
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
+            if (!main.isIdle()) {
+                main.idle();
+                busy = true;
+            }
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            while ((tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) && System.currentTimeMillis() < deadline) {
+                busy = true;
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            if (!busy && main.isIdle()) {
+                return;
+            }
+        }
+        throw new IllegalStateException("the app did not settle within a minute");
+    }
+
+    /** The live service the intent names, created (onCreate) on first use; null for other packages. */
+    private Service serviceFor(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null || !component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            return null;
+        }
+        try {
+            Class<? extends Service> cls = Class.forName(component.getClassName()).asSubclass(Service.class);
+            Service service = services.get(cls);
+            if (service == null) {
+                service = Robolectric.buildService(cls, intent).create().get();
+                services.put(cls, service);
+            }
+            return service;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void bind(Intent intent, ServiceConnection connection) {
+        Service service = serviceFor(intent);
+        if (service == null) {
+            return;
+        }
+        IBinder binder = binders.get(service.getClass());
+        if (binder == null) {
+            binder = service.onBind(intent);
+            binders.put(service.getClass(), binder);
+        }
+        connections.put(connection, service.getClass());
+        if (binder != null) {
+            connection.onServiceConnected(intent.getComponent(), binder);
+        }
+    }
+
+    /** The last connection of a service gone: onUnbind, and the next bind asks onBind again. */
+    private void unbind(ServiceConnection connection) {
+        Class<?> cls = connections.remove(connection);
+        if (cls != null && !connections.containsValue(cls)) {
+            binders.remove(cls);
+            services.get(cls).onUnbind(new Intent(RuntimeEnvironment.getApplication(), cls));
+        }
+    }
+
+    /** The texts of the visible TextViews in the window, one a line. */
+    public String screenText() {
+        StringBuilder text = new StringBuilder();
+        collectText(activity().getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void collectText(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectText(group.getChildAt(i), text);
+            }
+        }
+    }
+
+    /** Draws the window into a PNG (needs @GraphicsMode(NATIVE) on the test). */
+    public void screenshot(File png) {
+        View decor = activity().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Hands bindService/unbindService of every context to the host instead of Robolectric's stand-in. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+    public static class Binding extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected boolean bindService(Intent service, ServiceConnection conn, int flags) {
+            BINDS.add(new Object[]{service, conn});
+            return true;
+        }
+
+        @Implementation
+        @Override
+        protected void unbindService(ServiceConnection conn) {
+            UNBINDS.add(conn);
+        }
+    }
+}
