@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -32,8 +33,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 
 /**
  * The system's part under Robolectric: opens the launcher activity, creates the services it starts
@@ -45,19 +48,44 @@ public final class AppHost {
     private static final List<Object[]> BINDS = new ArrayList<>();
     private static final List<ServiceConnection> UNBINDS = new ArrayList<>();
 
+    /** The host whose process is running: a new launch ends it, as a new process would. */
+    private static AppHost running;
+
     private final Map<Class<?>, Service> services = new LinkedHashMap<>();
+    private final Map<Service, Integer> lastStartIds = new HashMap<>();
     private final Map<Class<?>, IBinder> binders = new HashMap<>();
     private final Map<ServiceConnection, Class<?>> connections = new HashMap<>();
     private ActivityController<Audio556714> controller;
     private int startId;
 
     public static AppHost launch() {
+        if (running != null) {
+            running.endProcess();
+        }
         BINDS.clear();
         UNBINDS.clear();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         AppHost host = new AppHost();
         host.open();
+        running = host;
         return host;
+    }
+
+    /** Destroys the live services and empties the app's process-wide registries. */
+    private void endProcess() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
+        Audio556714_PlaylistManager.setCurrentPlaylist(null);
+        try {
+            java.lang.reflect.Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
+            maps.setAccessible(true);
+            maps.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void open() {
@@ -95,7 +123,8 @@ public final class AppHost {
             while ((intent = app.getNextStartedService()) != null) {
                 Service service = serviceFor(intent);
                 if (service != null) {
-                    service.onStartCommand(intent, 0, ++startId);
+                    lastStartIds.put(service, ++startId);
+                    service.onStartCommand(intent, 0, startId);
                 }
                 busy = true;
             }
@@ -126,11 +155,28 @@ public final class AppHost {
                     throw new IllegalStateException(e);
                 }
             }
+            busy |= stopSelfStopped();
             if (!busy && main.isIdle()) {
                 return;
             }
         }
         throw new IllegalStateException("the app did not settle within a minute");
+    }
+
+    /** Destroys each unbound service that stopped itself with its last start id. */
+    private boolean stopSelfStopped() {
+        boolean stopped = false;
+        for (java.util.Iterator<Service> it = services.values().iterator(); it.hasNext(); ) {
+            Service service = it.next();
+            ShadowService shadow = shadowOf(service);
+            if (shadow.isStoppedBySelf() && !connections.containsValue(service.getClass())
+                    && shadow.getStopSelfId() == lastStartIds.getOrDefault(service, 0)) {
+                it.remove();
+                service.onDestroy();
+                stopped = true;
+            }
+        }
+        return stopped;
     }
 
     /** The live service the intent names, created (onCreate) on first use; null for other packages. */
