@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -37,6 +38,8 @@ public class MediaHost {
         final ServerSocket ss;
         try {
             ss = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        } catch (BindException e) {
+            return;   // already served: each Robolectric sandbox of a test run loads its own copy of this class
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -283,9 +283,7 @@ public class Audio556714
                     }
                 }
             }
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio556714.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -2639,9 +2637,25 @@ public class Audio556714
      * saved listIndex. A pending autoplay runs only if the service is stopped, or paused on
      * another playlist, so playback already in progress is not cut off.
      */
+    /**
+     * Runs CacheSyncTask over the current playlist, once the cache service is connected and again
+     * whenever a loaded or expanded playlist arrives.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private void updateAdapter() {
         if (recyclerView == null) {
             return;
+        }
+        if (audioCacheService != null) {
+            startCacheSync();
         }
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist));

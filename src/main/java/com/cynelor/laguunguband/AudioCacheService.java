@@ -327,6 +327,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     completeIntent.putExtra("com.cynelor.laguunguband.extra.TO_PATH", cachePath);
                     broadcastManager.sendBroadcast(completeIntent);
 
+                    // Nothing to download: count this request back down, as the receivers do.
+                    if (--activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }

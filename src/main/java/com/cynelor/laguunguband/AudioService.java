@@ -158,7 +158,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 streaming = path == null;
                 player.setDataSource(streaming ? item.uri : path);
             }
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             fail(getString(R.string.playback_error_open, item.title));
             return;
         }
@@ -270,6 +270,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public void setPlaylist(Playlist playlist) {
+        // Another copy of the held playlist (a screen's own load) keeps the loaded track current.
+        if (item != null && playlist != null && playlist != this.playlist && playlist.isSamePlaylist(this.playlist)
+                && playlist.items.indexOf(item) >= 0) {
+            playlist.setCurrentIndex(playlist.items.indexOf(item));
+        }
         this.playlist = playlist;
         if (playlist != null) {
             playlist.playerState = state;

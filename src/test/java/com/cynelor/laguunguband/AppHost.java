@@ -72,12 +72,18 @@ public final class AppHost {
         return host;
     }
 
-    /** Destroys the live services and empties the app's process-wide registries. */
+    /** Ends the screen and the live services, and empties the app's process-wide registries. */
     private void endProcess() {
+        if (!activity().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         for (Service service : services.values()) {
             service.onDestroy();
         }
         services.clear();
+        // What the ended process started on its way out goes with it.
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+        }
         Audio556714_PlaylistManager.setCurrentPlaylist(null);
         try {
             java.lang.reflect.Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
@@ -214,12 +220,20 @@ public final class AppHost {
         }
     }
 
-    /** The last connection of a service gone: onUnbind, and the next bind asks onBind again. */
+    /**
+     * The last connection of a service gone: onUnbind, and the next bind asks onBind again. A
+     * service that was never started is then destroyed.
+     */
     private void unbind(ServiceConnection connection) {
         Class<?> cls = connections.remove(connection);
         if (cls != null && !connections.containsValue(cls)) {
             binders.remove(cls);
-            services.get(cls).onUnbind(new Intent(RuntimeEnvironment.getApplication(), cls));
+            Service service = services.get(cls);
+            service.onUnbind(new Intent(RuntimeEnvironment.getApplication(), cls));
+            if (!lastStartIds.containsKey(service)) {
+                services.remove(cls);
+                service.onDestroy();
+            }
         }
     }
 
