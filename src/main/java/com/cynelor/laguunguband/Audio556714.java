@@ -554,8 +554,11 @@ public class Audio556714
             intent.putExtra("com.cynelor.laguunguband.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started too, so downloads it runs outlive this screen.
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            Intent cacheIntent = new Intent("com.cynelor.laguunguband.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Registered with LocalBroadcastManager, so only broadcasts sent inside this process
         // arrive. The null check prevents registering a receiver twice; onStop unregisters and
@@ -2596,14 +2599,11 @@ public class Audio556714
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
         // Groups 11 to 19 are offered where onContextItemSelected acts on them.
-        if (item == null) {
-            return;
-        }
         CacheItem.Status status = audioCacheService != null && audioCacheService.cacheMap != null
                 ? audioCacheService.cacheMap.getStatus(item.uri) : CacheItem.Status.NONE;
         boolean downloading = status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING;
         boolean cached = audioCacheService != null && audioCacheService.isItemCached(item.uri);
-        if (item.isCacheable() && !item.type.isLiveStream() && !cached && !downloading) {
+        if (item.isCacheable() && !cached && !downloading) {
             menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
             menu.add(12, position, 0, R.string.audio_context_menu_download);
         }
@@ -2633,11 +2633,6 @@ public class Audio556714
     }
 
     /**
-     * The adapter is created once and later only given the new playlist, then scrolled to the
-     * saved listIndex. A pending autoplay runs only if the service is stopped, or paused on
-     * another playlist, so playback already in progress is not cut off.
-     */
-    /**
      * Runs CacheSyncTask over the current playlist, once the cache service is connected and again
      * whenever a loaded or expanded playlist arrives.
      */
@@ -2650,6 +2645,11 @@ public class Audio556714
         cacheSyncTask.execute();
     }
 
+    /**
+     * The adapter is created once and later only given the new playlist, then scrolled to the
+     * saved listIndex. A pending autoplay runs only if the service is stopped, or paused on
+     * another playlist, so playback already in progress is not cut off.
+     */
     private void updateAdapter() {
         if (recyclerView == null) {
             return;

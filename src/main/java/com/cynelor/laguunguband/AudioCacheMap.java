@@ -67,14 +67,11 @@ public class AudioCacheMap {
     }
 
     /**
-     * Takes in the other map's records for keys this map lacks.
+     * Takes in the other map's records; the other map is the newer one (the map in use), so its
+     * record wins for a key both hold.
      */
     public void merge(AudioCacheMap other) {
-        for (Map.Entry<String, CacheItem> e : other.items.entrySet()) {
-            if (!items.containsKey(e.getKey())) {
-                items.put(e.getKey(), e.getValue());
-            }
-        }
+        items.putAll(other.items);
     }
 
     public boolean isCached(String key) {

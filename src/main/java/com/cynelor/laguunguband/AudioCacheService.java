@@ -883,6 +883,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     if (markNotFound) {
                         // broadcast internal state change
                         lastChangeTime = System.currentTimeMillis();
+                        // The old file is gone: its records are kept in the current file.
+                        saveCache(currentFilename);
                         broadcastLoaded(filename);
                     }
                 }

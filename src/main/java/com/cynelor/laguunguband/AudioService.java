@@ -180,6 +180,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void stop() {
         release();
         setState(State.Stopped);
+        broadcastManager.sendBroadcast(event("NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA + "NOW_PLAYING_TEXT", ""));
     }
 
     private void fail(String message) {

@@ -1,17 +1,15 @@
 package com.cynelor.laguunguband;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 public final class PodcastPreferences {
     private PodcastPreferences() {
     }
 
     /**
-     * The stream type kept in the default preferences under "stream_type", STREAM when unset.
+     * The audio screen streams its tracks; no setting offers another type.
      */
     public static StreamType getStreamType(Context context) {
-        return StreamType.valueOf(PreferenceManager.getDefaultSharedPreferences(context)
-                .getString("stream_type", StreamType.STREAM.name()));
+        return StreamType.STREAM;
     }
 }

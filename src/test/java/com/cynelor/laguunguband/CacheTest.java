@@ -88,7 +88,7 @@ public class CacheTest {
     public void downloadsFromRowMenu() throws Exception {
         launch();
         menu(2, 12, true);
-        host.idle();
+        host.restart();
         File file = new File(acs.getItemPath(RIDGE));
         assertEquals(asList("QUEUED", "DOWNLOADING", "DOWNLOADED", "=DOWNLOADED"), events);
         assertEquals("ridge.wav 12044/12044", progress);

@@ -105,6 +105,7 @@ public class PlaybackTest {
         assertEquals(AudioService.State.Stopped, s.getPlayerState());
         assertEquals("shown", text(R.id.play));
         assertEquals("0:00", text(R.id.time_current));
+        assertEquals("No track", text(R.id.track_title));
     }
 
     // Job: next and previous play the neighbour while playing, and only move the row while stopped.

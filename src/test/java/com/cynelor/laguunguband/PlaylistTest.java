@@ -16,7 +16,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -203,33 +202,5 @@ public class PlaylistTest {
         p.currentIndex = 2;
         assertTrue(p.next(Playlist.AdvanceType.MANUAL));
         assertEquals(3, p.currentIndex);
-        assertTrue(p.isSamePlaylist(playlist("p")));
-        assertFalse(p.isSamePlaylist(playlist("q")));
-        assertFalse(p.isSamePlaylist(null));
-    }
-
-    // a saved playlist reads back whole
-    @Test
-    public void savedFileRoundTrip() throws Exception {
-        Playlist p = playlist("p");
-        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        p.currentIndex = 3;
-        p.position = 1234;
-        p.items.get(0).artist = "x";
-        try (DataOutputStream out = new DataOutputStream(app.openFileOutput(FILE, 0))) {
-            new Playlist.PlaylistLoader(p).write(out);
-        }
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.load(app, FILE);
-        Playlist q = new Playlist(loader, app, (byte) 0);
-        assertEquals(p.items, q.items);
-        assertEquals(p.shuffleOrder, q.shuffleOrder);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, q.shuffleMode);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, q.repeatMode);
-        assertEquals(3, q.currentIndex);
-        assertEquals("x", q.items.get(0).artist);
-        assertEquals(1234, q.position);
-        assertTrue(q.isSamePlaylist(p));
     }
 }

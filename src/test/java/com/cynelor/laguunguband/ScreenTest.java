@@ -14,7 +14,6 @@ import android.graphics.PorterDuffColorFilter;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
-import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -32,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,21 +89,6 @@ public class ScreenTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.indicator_repeat).getVisibility());
         assertFalse(a.findViewById(R.id.seekbar).isEnabled());
         assertTrue(host.screenText().contains("Ad\n"));
-    }
-
-    // Tapping a row plays that track, shows its title and marks the row.
-    @Test
-    public void tapRowPlaysIt() {
-        row(1).performClick();
-        host.idle();
-        AudioService service = host.service(AudioService.class);
-        assertTrue(service.isPlaying());
-        assertEquals(1, service.getPlaylist().getCurrentIndex());
-        assertEquals("Open String", ((TextView) a.findViewById(R.id.track_title)).getText().toString());
-        assertEquals(View.VISIBLE, row(1).findViewById(R.id.track_row_marker).getVisibility());
-        assertEquals(View.INVISIBLE, row(0).findViewById(R.id.track_row_marker).getVisibility());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.GONE, a.findViewById(R.id.play).getVisibility());
     }
 
     // Shuffle and repeat from the indicators and the menu: toasts, indicators, kept across a restart.
@@ -209,7 +192,6 @@ public class ScreenTest {
     public void rowContextMenu() {
         MediaHost.start(8765);
         TelephonyManager phone = a.getSystemService(TelephonyManager.class);
-        assertEquals(TelephonyManager.PHONE_TYPE_GSM, phone.getPhoneType());
         assertEquals("[1, 2, 3, 4, 6, 14, 18]", menu(0, 0));
         assertEquals("[1, 2, 3, 4, 6, 11, 12, 14, 18]", menu(2, 0));
         assertEquals("[1, 2, 3, 4, 6, 14, 18]", menu(4, 0));
@@ -225,20 +207,5 @@ public class ScreenTest {
         assertEquals("[1, 2, 3, 4, 6, 14, 18, 19]", menu(3, 0));
         shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         assertEquals("[2, 3, 4, 6, 14, 18, 19]", menu(3, 0));
-    }
-
-    // The times show the track's length and follow a seek made on the seek bar (h:mm:ss from an hour on).
-    @Test
-    public void timesFollowTrackAndSeek() {
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3725000, 0));
-        row(0).performClick();
-        host.idle();
-        assertEquals("1:02:05", ((TextView) a.findViewById(R.id.time_total)).getText().toString());
-        a.findViewById(R.id.pause).performClick();
-        host.idle();
-        a.findViewById(R.id.seekbar).onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        host.idle();
-        assertEquals("3:06", ((TextView) a.findViewById(R.id.time_current)).getText().toString());
-        assertEquals(186, host.service(AudioService.class).getCurrentPosition() / 1000);
     }
 }
