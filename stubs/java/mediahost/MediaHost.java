@@ -26,7 +26,7 @@ public class MediaHost {
     static final int SAMPLE_RATE = 8000;           // 8-bit mono: one byte a sample
     static final int BITRATE = SAMPLE_RATE * 8 / 1000;
     static final int MAX_LISTENERS = 32;
-    static final String[] TITLES = { "Laguun Gu Band - Ridge Song", "Laguun Gu Band - Harbour Lights", "Laguun Gu Band - Low Tide" };
+    static final String[] TITLES = { "Laguun Guband - Ridge Song", "Laguun Guband - Harbour Lights", "Laguun Guband - Low Tide" };
     static final int[] TONES = { 440, 330, 392 };
 
     private static ServerSocket server;
@@ -94,7 +94,7 @@ public class MediaHost {
             } else if (path.equals("/7.html")) {
                 respond(out, "200 OK", "text/html", ("<html><body>" + status() + "</body></html>").getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/html")) {
-                respond(out, "200 OK", "text/html", "<html><body><h1>Laguun Gu Band</h1><p>Not audio.</p></body></html>".getBytes(StandardCharsets.UTF_8));
+                respond(out, "200 OK", "text/html", "<html><body><h1>Laguun Guband</h1><p>Not audio.</p></body></html>".getBytes(StandardCharsets.UTF_8));
             } else {
                 respond(out, "404 Not Found", "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
             }
