@@ -1,6 +1,9 @@
 package com.cynelor.laguunguband;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+
+import java.io.IOException;
 
 /**
  * Looks up track info in the background. The listener hears the result on the main thread, and
@@ -33,6 +36,31 @@ public abstract class TrackInfoLoader<P> extends AsyncTask<P, Void, TrackInfo> {
 
     /** Returns the info, or null after fail(). */
     protected abstract TrackInfo load(P source);
+
+    /** Sets a metadata reader's data source. */
+    protected interface Source {
+        void setOn(MediaMetadataRetriever retriever);
+    }
+
+    /**
+     * Opens a track with the platform's metadata reader. A readable track reports
+     * TrackInfo.empty(): the screen shows station lines for any other TrackInfo and blanks artist,
+     * album and year, so a track's own tags have no place in its dialog.
+     */
+    protected TrackInfo open(Source source) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            source.setOn(retriever);
+            return TrackInfo.empty();
+        } catch (RuntimeException e) {
+            return fail(ERROR_METADATA);
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException ignored) {
+            }
+        }
+    }
 
     protected TrackInfo fail(int errorType) {
         this.errorType = errorType;
