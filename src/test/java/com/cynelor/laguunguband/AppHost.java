@@ -25,7 +25,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
 
 /**
@@ -47,6 +48,8 @@ public final class AppHost {
     /** Bind and unbind calls caught by {@link Binding} (registered in robolectric.properties). */
     private static final List<Object[]> BINDS = new ArrayList<>();
     private static final List<ServiceConnection> UNBINDS = new ArrayList<>();
+    /** AsyncTasks handed over and not yet run to the end, where their result is posted. */
+    private static final AtomicInteger TASKS = new AtomicInteger();
 
     /** The host whose process is running: a new launch ends it, as a new process would. */
     private static AppHost running;
@@ -66,6 +69,16 @@ public final class AppHost {
         UNBINDS.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            TASKS.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    TASKS.decrementAndGet();
+                }
+            });
+        });
         AppHost host = new AppHost();
         host.open();
         running = host;
@@ -121,7 +134,6 @@ public final class AppHost {
 
     public void idle() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long deadline = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < deadline) {
             boolean busy = false;
@@ -153,7 +165,7 @@ public final class AppHost {
                     shadowOf(looper).idle();
                 }
             }
-            while ((tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) && System.currentTimeMillis() < deadline) {
+            while (TASKS.get() > 0 && System.currentTimeMillis() < deadline) {
                 busy = true;
                 try {
                     Thread.sleep(5);
