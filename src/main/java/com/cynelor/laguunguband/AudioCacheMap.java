@@ -104,9 +104,10 @@ public class AudioCacheMap {
         int dot = name.lastIndexOf('.');
         String base = dot > 0 ? name.substring(0, dot) : name;
         String ext = dot > 0 ? name.substring(dot) : "";
-        File f = new File(getDirectory(), name);
+        String directory = getDirectory();
+        File f = new File(directory, name);
         for (int n = 1; f.exists(); n++) {
-            f = new File(getDirectory(), base + "-" + n + ext);
+            f = new File(directory, base + "-" + n + ext);
         }
         return f.getAbsolutePath();
     }

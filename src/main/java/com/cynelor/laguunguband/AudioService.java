@@ -169,7 +169,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** The file of a remote item's cached copy, or null when there is none. */
-    private static String getCachedPath(String uri) {
+    static String getCachedPath(String uri) {
         AudioCacheMap map = AudioCacheService.getMap("audio_cache.dat");
         if (map != null && map.isCached(uri) && new File(map.getPath(uri)).exists()) {
             return map.getPath(uri);

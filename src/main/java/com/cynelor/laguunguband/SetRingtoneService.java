@@ -92,9 +92,9 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         }
-        AudioCacheMap map = AudioCacheService.getMap("audio_cache.dat");
-        if (map != null && map.isCached(item.uri) && new File(map.getPath(item.uri)).exists()) {
-            return new FileInputStream(map.getPath(item.uri));
+        String cachedPath = AudioService.getCachedPath(item.uri);
+        if (cachedPath != null) {
+            return new FileInputStream(cachedPath);
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
         connection.setConnectTimeout(15000);
