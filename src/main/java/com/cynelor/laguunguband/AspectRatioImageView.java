@@ -64,7 +64,7 @@ public class AspectRatioImageView extends ImageView {
             View relativeView = null;
             // Only ancestors are searched, from the direct parent up to the root; siblings are
             // never matched.
-            while (parent != null) {
+            while (parent instanceof View) {
                 // if this is the view we're looking for
                 if (((View) parent).getId() == relativeViewId) {
                     relativeView = (View) parent;

@@ -853,15 +853,15 @@ public class Audio556714
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
         }
-        if (cacheServiceBound) {
-            unbindService(cacheServiceConnection);
-            cacheServiceBound = false;
-        }
+        // onStart always binds the cache service, so its bind is released here whether or not it
+        // has connected yet.
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -3049,7 +3049,7 @@ public class Audio556714
                 } else if (audioService != null && audioService.getPlayerState() == AudioService.State.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // Don't replace the current status text while playback is stopped.
-                    nowPlayingText = "";
+                    nowPlayingText = statusText;
                 }
 
                 setTrackTitle(nowPlayingText);

@@ -136,8 +136,11 @@ public class Audio556714_PlaylistManager extends IntentService {
                             // An exception from flush or close also reaches the outer catch, so no
                             // SAVED broadcast is sent.
                             if (dataOutputStream != null) {
-                                dataOutputStream.flush();
-                                dataOutputStream.close();
+                                try {
+                                    dataOutputStream.flush();
+                                } finally {
+                                    dataOutputStream.close();
+                                }
                             }
                         }
                         setStatus(PlaylistStatus.SAVED);

@@ -285,19 +285,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // downloader are left as they are, so a repeated request starts nothing new.
         if (isPending(fromURI)) return true;
 
-        // start foreground service notification
-        final Notification notification = getNotificationBuilder().setContentText("")
-                .build();
-
-        // Every call that gets past the pending check counts one active download. The receivers
-        // count it back down on completion, cancel or error and clamp it at zero, and only at zero
-        // is the foreground notification removed.
-        activeDownloads++;
-
-        // Uses the same notification id as the PROGRESS updates, so progress replaces this
-        // notification rather than adding one.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null || fromURI == null || fromURI.length() <= 0) {
             return false;
         }
@@ -327,11 +314,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     completeIntent.putExtra("com.cynelor.laguunguband.extra.TO_PATH", cachePath);
                     broadcastManager.sendBroadcast(completeIntent);
 
-                    // Nothing to download: count this request back down, as the receivers do.
-                    if (--activeDownloads <= 0) {
-                        activeDownloads = 0;
-                        stopForeground(true);
-                    }
                     return true;
                 }
             }
@@ -372,6 +354,19 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         ArrayList<String> unacceptableTypes = new ArrayList<>();
         unacceptableTypes.add("text/html");
         dlIntent.putStringArrayListExtra("com.cynelor.laguunguband.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+
+        // start foreground service notification
+        final Notification notification = getNotificationBuilder().setContentText("")
+                .build();
+
+        // Every call that queues a download counts one active download. The receivers count it
+        // back down on completion, cancel or error and clamp it at zero, and only at zero is the
+        // foreground notification removed.
+        activeDownloads++;
+
+        // Uses the same notification id as the PROGRESS updates, so progress replaces this
+        // notification rather than adding one.
+        startForeground(R.id.audio_download_notification, notification);
         startService(dlIntent);
 
         // Marked pending only after the downloader has been started.
@@ -460,15 +455,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // check if the file exists
                 if (f.exists()) {
                     // delete task
+                    final AudioCacheMap map = cacheMap;
                     FileDeleteTask t = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                        // Runs when the delete task finishes and uses whatever map is current at
-                        // that moment.
+                        // Runs when the delete task finishes and updates the map the item was
+                        // deleted from, even if the service has since moved to another map.
                         @Override
                         public void onResult(boolean result) {
                             if (result) {
                                 // delete successful
-                                cacheMap.setCached(key, false);
-                                cacheMap.setStatus(key, CacheItem.Status.READY);
+                                map.setCached(key, false);
+                                map.setStatus(key, CacheItem.Status.READY);
 
                                 // broadcast
                                 broadcastDeleted(key, path);
@@ -1134,7 +1130,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.cynelor.laguunguband.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.cynelor.laguunguband.extra.FILE", errorMsg);
+                            errorIntent.putExtra("com.cynelor.laguunguband.extra.ERROR_MESSAGE", errorMsg);
+                            errorIntent.putExtra("com.cynelor.laguunguband.extra.FILE", key);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             // no message, send generic error

@@ -100,6 +100,8 @@ public class CacheTest {
         host.idle();
         assertEquals(asList("READY", "=ALREADY_IN_CACHE"), events);
         assertNull(notifications.getNotification(R.id.audio_download_notification));
+        assertFalse(acs.downloadItem(""));
+        assertNull(notifications.getNotification(R.id.audio_download_notification));
     }
 
     @Test // jobs: download and play; the index is loaded again in a new process; delete the cached copy

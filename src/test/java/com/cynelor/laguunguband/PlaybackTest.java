@@ -218,29 +218,38 @@ public class PlaybackTest {
         assertEquals("shown", text(R.id.play));
     }
 
-    // Job: download and play reaching a new process's fresh service, before the screen hands it the playlist, loads it and plays.
+    // Job: download and play reaching a new process's fresh service, before the screen hands it the playlist: it
+    // loads the saved playlist and plays; with no saved file, the screen's expand hands it over and it plays.
     @Test
     public void autoplayLoadsMissingPlaylist() {
-        host = AppHost.launch();
         Application app = RuntimeEnvironment.getApplication();
-        Intent play = new Intent(host.service(AudioService.class).getPlayAction(), null, app, AudioService.class)
-                .putExtra(X + "TRACK_INDEX", 3).putExtra(X + "TITLE", "Harbour Lights")
-                .putExtra(X + "PLAYLIST_ID", host.service(AudioService.class).getPlaylist().id)
-                .putExtra(X + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
-                        Audio556714_PlaylistManager.createLoadIntent(app, "Audio556714_playlist.json"), 0));
-        PendingIntent autoplay = PendingIntent.getService(app, 2, play, 0);
+        PendingIntent[] autoplay = new PendingIntent[1];
         app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[] {Application.ActivityLifecycleCallbacks.class}, (p, m, args) -> {
-                    if (m.getName().equals("onActivityCreated")) {
-                        autoplay.send();
+                    if (m.getName().equals("onActivityCreated") && autoplay[0] != null) {
+                        autoplay[0].send();
+                        autoplay[0] = null;
                     }
                     return null;
                 }));
-        host = AppHost.launch();
-        AudioService s = host.service(AudioService.class);
-        assertEquals(AudioService.State.Playing, s.getPlayerState());
-        assertEquals(3, s.getPlaylist().getCurrentIndex());
-        assertEquals("Harbour Lights", text(R.id.track_title));
-        assertFalse(text(3).isEmpty());
+        for (boolean saved : new boolean[] {true, false}) {
+            host = AppHost.launch();
+            Intent play = new Intent(host.service(AudioService.class).getPlayAction(), null, app, AudioService.class)
+                    .putExtra(X + "TRACK_INDEX", 3).putExtra(X + "TITLE", "Harbour Lights")
+                    .putExtra(X + "PLAYLIST_ID", host.service(AudioService.class).getPlaylist().id);
+            if (saved) {
+                play.putExtra(X + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
+                        Audio556714_PlaylistManager.createLoadIntent(app, "Audio556714_playlist.json"), 0));
+            } else {
+                assertTrue(app.getFileStreamPath("Audio556714_playlist.json").delete());
+            }
+            autoplay[0] = PendingIntent.getService(app, saved ? 2 : 3, play, 0);
+            host = AppHost.launch();
+            AudioService s = host.service(AudioService.class);
+            assertEquals(AudioService.State.Playing, s.getPlayerState());
+            assertEquals(3, s.getPlaylist().getCurrentIndex());
+            assertEquals("Harbour Lights", text(R.id.track_title));
+            assertFalse(text(3).isEmpty());
+        }
     }
 }

@@ -17,6 +17,7 @@ import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import mediahost.MediaHost;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -89,6 +91,13 @@ public class ScreenTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.indicator_repeat).getVisibility());
         assertFalse(a.findViewById(R.id.seekbar).isEnabled());
         assertTrue(host.screenText().contains("Ad\n"));
+        // An image matched against a view that is not its ancestor keeps the size it is given.
+        View image = new AspectRatioImageView(a, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.relativeViewId, "@id/recycler").addAttribute(R.attr.heightRatio, "0.5").build());
+        ((ViewGroup) a.findViewById(R.id.artwork_frame)).addView(image);
+        host.idle();
+        image.measure(View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+        assertEquals(60, image.getMeasuredHeight());
     }
 
     // Shuffle and repeat from the indicators and the menu: toasts, indicators, kept across a restart.
