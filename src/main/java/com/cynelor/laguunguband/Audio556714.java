@@ -554,12 +554,11 @@ public class Audio556714
             intent.putExtra("com.cynelor.laguunguband.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        // The cache service is started too, so downloads it runs outlive this screen.
-        if (!cacheServiceBound) {
-            Intent cacheIntent = new Intent("com.cynelor.laguunguband.AudioCache.action.START", null, this, AudioCacheService.class);
-            startService(cacheIntent);
-            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
-        }
+        // The cache service is started too, so downloads it runs outlive this screen. onStop
+        // always releases this bind, so every start binds it again.
+        Intent cacheIntent = new Intent("com.cynelor.laguunguband.AudioCache.action.START", null, this, AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Registered with LocalBroadcastManager, so only broadcasts sent inside this process
         // arrive. The null check prevents registering a receiver twice; onStop unregisters and
         // nulls it.
