@@ -1834,19 +1834,13 @@ public class Audio556714
         return (path != null && !path.equals(lastBadHtml));
     }
 
-    // Bridges for Audio556714$16-$19.
-    static void access$3300(Audio556714 a, AudioItem item, TrackInfo info) { a.showTrackInfo(item, info); }
-    static void access$5300(Audio556714 a) { a.trackInfoTask = null; }
-    static void access$5500(Audio556714 a) { a.pendingTrackInfoItem = null; }
-    static void access$5100(Audio556714 a) { a.trackInfoScrollY = 0; }
-
     /**
      * Clears the task and pending item, then fills the dialog fields on the main thread and shows
      * dialog 2. Artist, album and year are always emptied here, so only title, station status and
      * description appear. With station info, the title becomes the item title, a blank line, and
      * the song title the station reports.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {

@@ -4,11 +4,11 @@ package com.cynelor.laguunguband;
  * Called when metadata arrives: closes dialog 3, fills the track-info fields from the item and the
  * metadata, then shows dialog 2.
  */
-final class Audio556714$17 implements TrackInfoCallback {
+final class Audio556714_TrackMetadataCallback implements TrackInfoCallback {
     final Audio556714 activity;
     final AudioItem audioItem;
 
-    Audio556714$17(Audio556714 audio556714, AudioItem audioItem) {
+    Audio556714_TrackMetadataCallback(Audio556714 audio556714, AudioItem audioItem) {
         this.activity = audio556714;
         this.audioItem = audioItem;
     }
@@ -17,7 +17,7 @@ final class Audio556714$17 implements TrackInfoCallback {
     public final void onTrackMetadata(TrackMetadata metadata) {
         Audio556714 audio556714 = this.activity;
         audio556714.removeDialog(3);
-        Audio556714.access$5300(audio556714);
+        audio556714.trackInfoTask = null;
         audio556714.trackInfoTitle = this.audioItem.title;
         // Null metadata clears artist, album and year, so values from an earlier item are not
         // shown.
@@ -32,9 +32,9 @@ final class Audio556714$17 implements TrackInfoCallback {
         }
         audio556714.trackInfoShoutcast = "";
         audio556714.trackInfoDescription = this.audioItem.description;
-        Audio556714.access$5100(audio556714);
+        audio556714.trackInfoScrollY = 0;
         audio556714.showingTrackInfo = true;
-        Audio556714.access$5500(audio556714);
+        audio556714.pendingTrackInfoItem = null;
         // showingTrackInfo is set before the dialog opens.
         audio556714.showDialog(2);
     }

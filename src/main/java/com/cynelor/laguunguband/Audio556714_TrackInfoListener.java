@@ -3,18 +3,18 @@ package com.cynelor.laguunguband;
 /**
  * Forwards loaded track info for one audio item to the activity.
  */
-final class Audio556714$16 implements TrackInfoLoader.PlaylistListener {
+final class Audio556714_TrackInfoListener implements TrackInfoLoader.PlaylistListener {
     final Audio556714 activity;
     final AudioItem audioItem;
 
-    Audio556714$16(Audio556714 audio556714, AudioItem audioItem) {
+    Audio556714_TrackInfoListener(Audio556714 audio556714, AudioItem audioItem) {
         this.activity = audio556714;
         this.audioItem = audioItem;
     }
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-        Audio556714.access$3300(this.activity, this.audioItem, trackInfo);
+        this.activity.showTrackInfo(this.audioItem, trackInfo);
     }
 
     @Override

@@ -5,14 +5,14 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when the track info could not be fetched.
  */
-final class Audio556714$19 implements Runnable {
+final class Audio556714_TrackInfoFailure implements Runnable {
     final Audio556714 activity;
 
-    Audio556714$19(Audio556714 audio556714) {
+    Audio556714_TrackInfoFailure(Audio556714 audio556714) {
         this.activity = audio556714;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         Audio556714 audio556714 = this.activity;
         audio556714.removeDialog(3);
