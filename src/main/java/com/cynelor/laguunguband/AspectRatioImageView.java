@@ -27,16 +27,16 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         // load the styled attributes and set their properties
         TypedArray attributes = context.obtainStyledAttributes(attrs,
-                StyleableResources.Styleable.AspectRatioImageView, defStyle, 0
+                R.styleable.AspectRatioImageView, defStyle, 0
         );
-        // Attribute 0 is a bit set: bit 1 matches the width and bit 2 the height, so a value of 3
+        // aspectMatch is a bit set: bit 1 matches the width and bit 2 the height, so a value of 3
         // turns on both.
-        matchWidth = (attributes.getInt(0, 0) & 1) == 1;
-        matchHeight = (attributes.getInt(0, 0) & 2) == 2;
+        matchWidth = (attributes.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1;
+        matchHeight = (attributes.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2;
         // -1 means no relative view; the ratio lookup below is then skipped.
-        relativeViewId = attributes.getResourceId(2, -1);
-        widthRatio = attributes.getFloat(3, 1f);
-        heightRatio = attributes.getFloat(1, 1f);
+        relativeViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_relativeViewId, -1);
+        widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         attributes.recycle();
     }
