@@ -78,7 +78,7 @@ public class Audio556714_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = new Playlist(this.playlistLoader, this, (byte) 0);
+            playlist = new Playlist(this.playlistLoader, this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;

@@ -55,7 +55,7 @@ public class Playlist {
     }
 
     /** Builds the playlist from the file the loader read. */
-    Playlist(PlaylistLoader loader, Context context, byte unused) throws IOException {
+    Playlist(PlaylistLoader loader, Context context) throws IOException {
         JSONObject json = loader.json;
         try {
             id = string(json, "id");
