@@ -361,7 +361,7 @@ public class Audio556714
 
         setToolbarTitle(R.string.Audio556714_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With View.NO_ID, the inflated root keeps the id from its own layout.
@@ -373,36 +373,36 @@ public class Audio556714
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Adapter content changes do not change the RecyclerView's size.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -460,7 +460,6 @@ public class Audio556714
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         startPlaybackPending = false;
@@ -510,7 +509,7 @@ public class Audio556714
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -527,12 +526,7 @@ public class Audio556714
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String s = getString(R.string.Audio556714_activity_title);
-        return s;
-    }
-
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
+        return getString(R.string.Audio556714_activity_title);
     }
 
     @Override
@@ -608,7 +602,7 @@ public class Audio556714
         // themed.
         if (rgbColor != -1) {
             toolbarColor = rgbColor;
-            LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -887,7 +881,7 @@ public class Audio556714
      * and the list is redrawn.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
@@ -949,7 +943,7 @@ public class Audio556714
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(this.getString(R.string.no_track));
-                stopProgressTicker();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -975,7 +969,7 @@ public class Audio556714
         // buttons is visible.
         playing = playing && isPlayingPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -985,7 +979,7 @@ public class Audio556714
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -1002,7 +996,7 @@ public class Audio556714
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1011,7 +1005,7 @@ public class Audio556714
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -1020,7 +1014,7 @@ public class Audio556714
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -1039,7 +1033,7 @@ public class Audio556714
         }
     }
 
-    private void stopProgressTicker() {
+    private void stopBlinking() {
         // If currentTimeView was never looked up, nothing is stopped and running keeps its value.
         if (blinker == null || currentTimeView == null) {
             return;
@@ -1141,47 +1135,47 @@ public class Audio556714
                     activeIconColor);
         }
 
-        ImageView playButtonIcon = (ImageView) findViewById(R.id.play);
+        ImageView playButtonIcon = findViewById(R.id.play);
         if (playButtonIcon != null) {
             playButtonIcon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButtonIcon = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButtonIcon = findViewById(R.id.pause);
         if (pauseButtonIcon != null) {
             pauseButtonIcon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitleTextView = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleTextView = findViewById(R.id.track_title);
         if (trackTitleTextView != null) {
             trackTitleTextView.setTextColor(activeIconColor);
         }
 
-        TextView positionTextView = (TextView) findViewById(R.id.time_current);
+        TextView positionTextView = findViewById(R.id.time_current);
         if (positionTextView != null) {
             positionTextView.setTextColor(activeIconColor);
         }
 
-        ImageView previousButtonIcon = (ImageView) findViewById(R.id.prev);
+        ImageView previousButtonIcon = findViewById(R.id.prev);
         if (previousButtonIcon != null) {
             previousButtonIcon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextButtonIcon = (ImageView) findViewById(R.id.next);
+        ImageView nextButtonIcon = findViewById(R.id.next);
         if (nextButtonIcon != null) {
             nextButtonIcon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleButtonIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleButtonIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleButtonIcon != null) {
             shuffleButtonIcon.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatButtonIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButtonIcon = findViewById(R.id.indicator_repeat);
         if (repeatButtonIcon != null) {
             repeatButtonIcon.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView durationTextView = (TextView) findViewById(R.id.time_total);
+        TextView durationTextView = findViewById(R.id.time_total);
         if (durationTextView != null) {
             durationTextView.setTextColor(activeIconColor);
         }
@@ -1194,7 +1188,7 @@ public class Audio556714
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (null != preferences) {
             repeatMode = Playlist.RepeatMode.valueOf(preferences.getString(
                     "REPEAT_MODE",
@@ -1218,7 +1212,7 @@ public class Audio556714
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (null != preferences) {
             shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString(
                     "PLAYLIST_MODE",
@@ -1248,7 +1242,7 @@ public class Audio556714
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1265,7 +1259,7 @@ public class Audio556714
         int repeatIconResId = 0;
         int repeatColor = inactiveIconColor;
 
-        ImageView button = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             switch (repeatMode) {
                 case ONE_TRACK:
@@ -1291,7 +1285,7 @@ public class Audio556714
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         int shuffleColor = inactiveIconColor;
 
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (shuffleMode) {
                 // SHUFFLE keeps the current drawable and only recolors it.
@@ -1313,7 +1307,7 @@ public class Audio556714
      * file name sees these values. It is separate from getPreferences(MODE_PRIVATE), which holds
      * listIndex, playerState and currentTrack for this activity class only.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.cynelor.laguunguband.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -1360,7 +1354,7 @@ public class Audio556714
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1407,8 +1401,6 @@ public class Audio556714
                 intent.putExtra("com.cynelor.laguunguband.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.cynelor.laguunguband.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1594,7 +1586,7 @@ public class Audio556714
                 TextView text = null;
 
                 // Set the title.
-                text = (TextView) trackInfoView.findViewById(R.id.title_text);
+                text = trackInfoView.findViewById(R.id.title_text);
                 if (text != null) {
                     String title = trackInfoTitle;
                     if (title == null || title.length() <= 0) {
@@ -1606,7 +1598,7 @@ public class Audio556714
                 // Set the performing artist if there is one.
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                text = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
                     if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -1623,7 +1615,7 @@ public class Audio556714
                 // Set the album title if there is one.
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                text = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
                     if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
@@ -1640,7 +1632,7 @@ public class Audio556714
                 // Set the year if there is one.
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                text = (TextView) trackInfoView.findViewById(R.id.year_text);
+                text = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
                     if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
@@ -1657,7 +1649,7 @@ public class Audio556714
                 // Set the shoutcast info if there is any.
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                text = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
                     if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
@@ -1674,7 +1666,7 @@ public class Audio556714
                 // Set the description if there is one.
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                text = (TextView) trackInfoView.findViewById(R.id.description_text);
+                text = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null)
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1682,7 +1674,7 @@ public class Audio556714
                     if (text != null) {
                         text.setText(trackInfoDescription);
                         text.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved trackInfoScrollY is applied after the dialog
                             // content is laid out.
@@ -1886,8 +1878,6 @@ public class Audio556714
                     // Set before showDialog so onPrepareDialog fills the view.
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1905,10 +1895,7 @@ public class Audio556714
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1986,12 +1973,12 @@ public class Audio556714
                             && !trackTitle.equals(this.getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item2.uri;
+                        title += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2011,8 +1998,6 @@ public class Audio556714
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case R.id.shuffle_mode_on:
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
@@ -2213,8 +2198,8 @@ public class Audio556714
                     return true;
                 }
 
-                boolean isStop = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
-                if (isStop) {
+                boolean stopCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                if (stopCurrent) {
                     audioService.playerType = 0;
                     audioService.setUseExternalPlayer(false);
                     intent = new Intent(audioService.getStopAction(), null,
@@ -2231,8 +2216,8 @@ public class Audio556714
                 }
                 boolean needRefresh = false;
 
-                boolean deleteCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
-                if (deleteCurrent) {
+                boolean resetCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                if (resetCurrent) {
                     audioService.playerType = 0;
                     audioService.setUseExternalPlayer(false);
                     audioService.seekTo(0);
@@ -2357,7 +2342,6 @@ public class Audio556714
                 if (playlist != null) {
                     AudioItem trackInfoItem = playlist.getItem(position);
                     if (trackInfoItem != null) {
-                        trackInfoItem.type.isLiveStream();
                         pendingTrackInfoItem = trackInfoItem;
                         showDialog(3);
                     }
@@ -2366,8 +2350,6 @@ public class Audio556714
             default:
                 return super.onContextItemSelected(menuItem);
         }
-        getEventName();
-        getActivityTitleForAnalytics();
         return true;
     }
 
@@ -2422,7 +2404,7 @@ public class Audio556714
         if (listIndex == RecyclerView.NO_POSITION) {
             listIndex = 0;
         }
-        // These are the per-activity preferences, not the shared file from getPreferences2.
+        // These are the per-activity preferences, not the shared file from getModePreferences.
         // updateAdapter reads listIndex back from here.
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
@@ -2528,7 +2510,7 @@ public class Audio556714
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2557,8 +2539,6 @@ public class Audio556714
             return;
         }
         playTrack(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -2669,15 +2649,15 @@ public class Audio556714
             return;
         }
         if (autoPlayTrack >= 0) {
-            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(autoPlayTrack);
             }
             // autoPlayTrack is consumed even when playback was not started.
             autoPlayTrack = -1;
         } else if (startPlaybackPending) {
-            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(0);
             }
         } else {
@@ -2698,7 +2678,7 @@ public class Audio556714
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null && adapter.playlist != null) {
-            item = (AudioItem) adapter.playlist.getItem(position);
+            item = adapter.playlist.getItem(position);
         }
         if (item == null || audioService == null) {
             return;
@@ -2741,10 +2721,9 @@ public class Audio556714
                 this,
                 Audio556714_PlaylistManager.class);
         intent.putExtra("com.cynelor.laguunguband.PlaylistManager.extra.FILENAME", "Audio556714_playlist.json");
-        Playlist savePlaylist = playlist;
         // The manager takes the playlist from setCurrentPlaylist, not from the intent, so it must
         // be set before startService.
-        Audio556714_PlaylistManager.setCurrentPlaylist(savePlaylist);
+        Audio556714_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2865,18 +2844,17 @@ public class Audio556714
             // instances, and all eight fields must match before items and shuffleOrder are
             // compared.
             boolean sameOrder = loadedPlaylist == servicePlaylist;
-            if (!sameOrder && loadedPlaylist instanceof Playlist) {
-                Playlist other = (Playlist) loadedPlaylist;
-                if (ObjectUtils.equal(servicePlaylist.name, other.name)
-                        && ObjectUtils.equal(servicePlaylist.id, other.id)
-                        && ObjectUtils.equal(servicePlaylist.label, other.label)
-                        && ObjectUtils.equal(servicePlaylist.folder, other.folder)
-                        && ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode)
-                        && ObjectUtils.equal(servicePlaylist.origin, other.origin)
-                        && ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode)
-                        && ObjectUtils.equal(servicePlaylist.ownerClass, other.ownerClass)) {
-                    if (ObjectUtils.equal(servicePlaylist.items, other.items)) {
-                        if (ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+            if (!sameOrder) {
+                if (ObjectUtils.equal(servicePlaylist.name, loadedPlaylist.name)
+                        && ObjectUtils.equal(servicePlaylist.id, loadedPlaylist.id)
+                        && ObjectUtils.equal(servicePlaylist.label, loadedPlaylist.label)
+                        && ObjectUtils.equal(servicePlaylist.folder, loadedPlaylist.folder)
+                        && ObjectUtils.equal(servicePlaylist.shuffleMode, loadedPlaylist.shuffleMode)
+                        && ObjectUtils.equal(servicePlaylist.origin, loadedPlaylist.origin)
+                        && ObjectUtils.equal(servicePlaylist.repeatMode, loadedPlaylist.repeatMode)
+                        && ObjectUtils.equal(servicePlaylist.ownerClass, loadedPlaylist.ownerClass)) {
+                    if (ObjectUtils.equal(servicePlaylist.items, loadedPlaylist.items)) {
+                        if (ObjectUtils.equal(servicePlaylist.shuffleOrder, loadedPlaylist.shuffleOrder)) {
                             sameOrder = true;
                         }
                     }
@@ -2977,20 +2955,19 @@ public class Audio556714
             }
             if ("com.cynelor.laguunguband.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.cynelor.laguunguband.extra.STATE");
-                intent.getIntExtra("com.cynelor.laguunguband.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing or is not a State name.
                 AudioService.State state = AudioService.State.valueOf(stateName);
                 switch (state) {
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        stopProgressTicker();
+                        stopBlinking();
                         // The title is cleared on stop unless it already shows the no-track text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -3002,7 +2979,7 @@ public class Audio556714
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopProgressTicker();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -3014,7 +2991,7 @@ public class Audio556714
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopProgressTicker();
+                        stopBlinking();
                         break;
 
                     case Paused:
@@ -3080,11 +3057,7 @@ public class Audio556714
                     boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingPlaylistItem = (isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int count = activity.playlist.size();
-                    int i = 0;
-                    do {
-                        if (i >= count || isCancelled()) {
-                            break;
-                        }
+                    for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
@@ -3169,15 +3142,10 @@ public class Audio556714
                                 }
                             }
                         }
-                        ++i;
-                    } while (true);
+                    }
                 } else {
                     int count = activity.playlist.size();
-                    int i = 0;
-                    do {
-                        if (i >= count || isCancelled()) {
-                            break;
-                        }
+                    for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
@@ -3226,8 +3194,7 @@ public class Audio556714
                                 }
                             }
                         }
-                        ++i;
-                    } while (true);
+                    }
                 }
             }
 
