@@ -61,9 +61,6 @@ public class Audio556714_PlaylistManager extends IntentService {
         Playlist playlist = null;
         PlaylistStatus playlistStatus;
         this.playlistLoader = new Playlist.PlaylistLoader();
-        if (this.playlistLoader == null) {
-            return null;
-        }
         try {
             long currentTimeMillis = System.currentTimeMillis();
             this.playlistLoader.load(this, filename);
@@ -99,7 +96,7 @@ public class Audio556714_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.cynelor.laguunguband.Audio556714.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.cynelor.laguunguband.Audio556714.PlaylistManager", Context.MODE_PRIVATE);
         return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
@@ -146,12 +143,12 @@ public class Audio556714_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.SAVED);
                         Intent intent = new Intent();
                         intent.setAction("com.cynelor.laguunguband.Audio556714.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                        intent.addCategory("android.intent.category.DEFAULT");
+                        intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra("com.cynelor.laguunguband.PlaylistManager.extra.FILENAME", filename);
                         this.broadcastManager.sendBroadcast(intent);
                         return;
-                    } catch (IOException e2) {
-                        e2.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 } else {
                     return;
@@ -168,7 +165,7 @@ public class Audio556714_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.cynelor.laguunguband.Audio556714.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.cynelor.laguunguband.Audio556714.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -185,7 +182,7 @@ public class Audio556714_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.cynelor.laguunguband.Audio556714.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cynelor.laguunguband.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             intent.putExtra("com.cynelor.laguunguband.PlaylistManager.extra.FILENAME", filename);
@@ -220,7 +217,7 @@ public class Audio556714_PlaylistManager extends IntentService {
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
-    @Override // android.app.IntentService
+    @Override
     public void onDestroy() {
         // A pending or running loader is cancelled, except while saving, so a write in progress is
         // not marked CANCELLED.
@@ -233,44 +230,42 @@ public class Audio556714_PlaylistManager extends IntentService {
         super.onDestroy();
     }
 
-    @Override // android.app.IntentService
+    @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
             if ("com.cynelor.laguunguband.Audio556714.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra("com.cynelor.laguunguband.PlaylistManager.extra.FILENAME");
-                long longExtra = intent.getLongExtra("com.cynelor.laguunguband.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                String filename = intent.getStringExtra("com.cynelor.laguunguband.PlaylistManager.extra.FILENAME");
+                long maxAgeMillis = intent.getLongExtra("com.cynelor.laguunguband.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                 } else {
-                    Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                    Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
                     // Any cancel signal makes the load report CANCELLED_LOADING, even if a
                     // playlist was returned.
                     if (this.cancelled || ((this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(stringExtra, null);
-                    } else if (loadPlaylist != null) {
-                        if (loadPlaylist != null) {
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction("com.cynelor.laguunguband.Audio556714.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            loadedIntent.addCategory("android.intent.category.DEFAULT");
-                            // currentPlaylist is set before the broadcast, so receivers calling
-                            // getCurrentPlaylist already get the new playlist.
-                            currentPlaylist = loadPlaylist;
-                            loadedIntent.putExtra("com.cynelor.laguunguband.PlaylistManager.extra.FILENAME", stringExtra);
-                            loadedIntent.putExtra("com.cynelor.laguunguband.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                            this.broadcastManager.sendBroadcast(loadedIntent);
-                        }
+                        broadcastError(filename, null);
+                    } else if (loadedPlaylist != null) {
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("com.cynelor.laguunguband.Audio556714.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is set before the broadcast, so receivers calling
+                        // getCurrentPlaylist already get the new playlist.
+                        currentPlaylist = loadedPlaylist;
+                        loadedIntent.putExtra("com.cynelor.laguunguband.PlaylistManager.extra.FILENAME", filename);
+                        loadedIntent.putExtra("com.cynelor.laguunguband.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     } else {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.cynelor.laguunguband.Audio556714.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
                         // LOADING after a loader failure.
                         notLoadedIntent.putExtra("com.cynelor.laguunguband.PlaylistManager.extra.STATUS", this.status.name());
-                        notLoadedIntent.putExtra("com.cynelor.laguunguband.PlaylistManager.extra.FILENAME", stringExtra);
+                        notLoadedIntent.putExtra("com.cynelor.laguunguband.PlaylistManager.extra.FILENAME", filename);
                         this.broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
@@ -330,16 +325,14 @@ public class Audio556714_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-                    if (expandedPlaylist != null) {
-                        Intent expandedIntent = new Intent();
-                        expandedIntent.setAction("com.cynelor.laguunguband.Audio556714.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
-                        // The expanded playlist replaces the current one before the broadcast is
-                        // sent.
-                        currentPlaylist = expandedPlaylist;
-                        expandedIntent.putExtra("com.cynelor.laguunguband.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        this.broadcastManager.sendBroadcast(expandedIntent);
-                    }
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction("com.cynelor.laguunguband.Audio556714.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The expanded playlist replaces the current one before the broadcast is
+                    // sent.
+                    currentPlaylist = expandedPlaylist;
+                    expandedIntent.putExtra("com.cynelor.laguunguband.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    this.broadcastManager.sendBroadcast(expandedIntent);
                     // The save runs after the EXPANDED broadcast, so the status then moves on to
                     // SAVING and then SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
@@ -353,8 +346,6 @@ public class Audio556714_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // This saves whatever is current; a null playlist ends in ERROR_SAVING.
                 savePlaylist(currentPlaylist, intent.getStringExtra("com.cynelor.laguunguband.PlaylistManager.extra.FILENAME"));
-            } else {
-                "com.cynelor.laguunguband.Audio556714.PlaylistManager.action.CANCEL".equals(action);
             }
         }
     }
