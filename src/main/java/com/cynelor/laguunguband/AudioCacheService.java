@@ -170,7 +170,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            final long currentTime = System.currentTimeMillis();
             saveFile(currentFilename, cacheMap);
         }
     }
@@ -409,14 +408,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * FILE carries the item key here, not a cache filename.
      */
-    final void broadcastFileError(String filename, String errorMessage) {
+    final void broadcastFileError(String key, String errorMessage) {
 
         // send broadcast
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.cynelor.laguunguband.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.cynelor.laguunguband.extra.ERROR_MESSAGE", errorMessage);
-        broadcastIntent.putExtra("com.cynelor.laguunguband.extra.FILE", filename);
+        broadcastIntent.putExtra("com.cynelor.laguunguband.extra.FILE", key);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -686,8 +685,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             download(fromURI, overwrite, autoPlay, autoPlayIntent);
         } else if (action.equals("com.cynelor.laguunguband.AudioCache.action.DELETE")) {
             // delete item
-            String filename = i.getStringExtra("com.cynelor.laguunguband.extra.FROM_URI");
-            deleteItem(filename);
+            String key = i.getStringExtra("com.cynelor.laguunguband.extra.FROM_URI");
+            deleteItem(key);
         }
 
         // The service is not restarted after being killed unless a new start request arrives.
@@ -838,18 +837,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         AudioCacheMap map = getMap(filename);
                         if (map != null) {
 
-                            if (map != null) {
-                                map.deleteListener = mapListener;
-                                map.statusListener = statusListener;
+                            map.deleteListener = mapListener;
+                            map.statusListener = statusListener;
 
-                                if (map != cacheMap && cacheMap != null) {
-                                    map.merge(cacheMap);
-                                }
-
-                                cacheMap = map;
-
-                                registerMap(currentFilename, cacheMap);
+                            if (map != cacheMap && cacheMap != null) {
+                                map.merge(cacheMap);
                             }
+
+                            cacheMap = map;
+
+                            registerMap(currentFilename, cacheMap);
 
                             File f = getFileStreamPath(filename);
                             final String pathToDelete = f.getAbsolutePath();
