@@ -72,8 +72,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
         TrackViewHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.track_row_title);
-            description = (TextView) row.findViewById(R.id.track_row_description);
+            title = row.findViewById(R.id.track_row_title);
+            description = row.findViewById(R.id.track_row_description);
             marker = row.findViewById(R.id.track_row_marker);
             row.setOnClickListener(this);
             // The row's own context menu reports its choice to Activity.onContextItemSelected.
