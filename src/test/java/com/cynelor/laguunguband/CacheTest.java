@@ -84,7 +84,7 @@ public class CacheTest {
         return null;
     }
 
-    @Test // job: download a remote track from its row menu; a second request answers ALREADY_IN_CACHE
+    @Test // Download a remote track from its row menu; a second request answers ALREADY_IN_CACHE
     public void downloadsFromRowMenu() throws Exception {
         launch();
         menu(2, 12, true);
@@ -104,7 +104,7 @@ public class CacheTest {
         assertNull(notifications.getNotification(R.id.audio_download_notification));
     }
 
-    @Test // jobs: download and play; the index is loaded again in a new process; delete the cached copy
+    @Test // Download and play; the index is loaded again in a new process; delete the cached copy
     public void downloadsAndPlaysThenReloadsAndDeletes() {
         launch();
         menu(3, 11, true);
@@ -124,7 +124,7 @@ public class CacheTest {
         assertFalse(new File(path).exists());
     }
 
-    @Test // job: cancel downloads: one under way (the endless live stream), one queued behind it from its row menu
+    @Test // Cancel downloads: one under way (the endless live stream), one queued behind it from its row menu
     public void cancelsDownloads() {
         launch();
         String live = HOST + "live";
@@ -156,7 +156,7 @@ public class CacheTest {
         assertNotNull(menu(2, 12, false));
     }
 
-    @Test // job: a failed download (404, an HTML answer) is an error and the item ends in ERROR
+    @Test // A failed download (404, an HTML answer) is an error and the item ends in ERROR
     public void failedDownloadsEndInError() {
         launch();
         for (String uri : asList(HOST + "audio/missing.wav", HOST + "html")) {
@@ -169,7 +169,7 @@ public class CacheTest {
         }
     }
 
-    @Test // job: an old Audio556714_cache.dat is merged into the index and deleted
+    @Test // An old Audio556714_cache.dat is merged into the index and deleted
     public void mergesOldIndex() throws Exception {
         String[] uris = {RIDGE, HARBOUR}, files = {"audio_cache.dat", "Audio556714_cache.dat"};
         for (int i = 0; i < 2; i++) {
@@ -189,7 +189,7 @@ public class CacheTest {
         }
     }
 
-    @Test // jobs: the list's sync keeps a kept copy whose file exists and drops one whose file is gone; reset progress
+    @Test // The list's sync keeps a kept copy whose file exists and drops one whose file is gone; reset progress
     public void syncsAndResetsRowRecords() throws Exception {
         launch();
         File kept = new File(app.getFilesDir(), "kept.wav");

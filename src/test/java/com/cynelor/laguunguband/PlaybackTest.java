@@ -58,7 +58,7 @@ public class PlaybackTest {
         return view.getVisibility() != View.VISIBLE ? "" : view instanceof TextView ? ((TextView) view).getText().toString() : "shown";
     }
 
-    // Job: a tapped track plays, the controls follow it, and a drag on the seek bar seeks.
+    // A tapped track plays, the controls follow it, and a drag on the seek bar seeks.
     @Test
     public void tapPlaysAndSeekBarFollows() {
         host = AppHost.launch();
@@ -82,7 +82,7 @@ public class PlaybackTest {
         assertEquals("0:15", text(R.id.time_current));
     }
 
-    // Job: pause and resume keep the position; stop from the options menu.
+    // Pause and resume keep the position; stop from the options menu.
     @Test
     public void pauseResumeAndStop() {
         host = AppHost.launch();
@@ -108,7 +108,7 @@ public class PlaybackTest {
         assertEquals("No track", text(R.id.track_title));
     }
 
-    // Job: next and previous play the neighbour while playing, and only move the row while stopped.
+    // Next and previous play the neighbour while playing, and only move the row while stopped.
     @Test
     public void nextAndPrevious() {
         host = AppHost.launch();
@@ -131,7 +131,7 @@ public class PlaybackTest {
         assertEquals("", text(1));
     }
 
-    // Job: a track that ends goes on as the repeat and shuffle modes say; the end of the list stops.
+    // A track that ends goes on as the repeat and shuffle modes say; the end of the list stops.
     @Test
     public void trackEndFollowsModes() {
         host = AppHost.launch();
@@ -160,7 +160,7 @@ public class PlaybackTest {
         assertEquals("shown", text(R.id.play));
     }
 
-    // Job: after leaving and re-entering the screen it shows the track still playing.
+    // After leaving and re-entering the screen it shows the track still playing.
     @Test
     public void reenteredScreenShowsPlayingTrack() {
         host = AppHost.launch();
@@ -172,7 +172,7 @@ public class PlaybackTest {
         assertEquals("", text(R.id.play));
     }
 
-    // Job: a remote track streams; download and play (row menu) plays the cached file, a lost file streams again.
+    // A remote track streams; download and play (row menu) plays the cached file, a lost file streams again.
     @Test
     public void remoteStreamsAndCachedCopyPlaysFromFile() {
         MediaHost.start(8765);
@@ -198,7 +198,7 @@ public class PlaybackTest {
         assertTrue(s.isStreaming());
     }
 
-    // Job: a source that fails to play or to open is an error shown as the title, and stops.
+    // A source that fails to play or to open is an error shown as the title, and stops.
     @Test
     public void failingSourceShowsError() {
         ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
@@ -218,7 +218,7 @@ public class PlaybackTest {
         assertEquals("shown", text(R.id.play));
     }
 
-    // Job: download and play reaching a new process's fresh service, before the screen hands it the playlist: it
+    // Download and play reaching a new process's fresh service, before the screen hands it the playlist: it
     // loads the saved playlist and plays; with no saved file, the screen's expand hands it over and it plays.
     @Test
     public void autoplayLoadsMissingPlaylist() {

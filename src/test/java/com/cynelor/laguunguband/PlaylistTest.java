@@ -58,7 +58,7 @@ public class PlaylistTest {
         return AppHost.launch();
     }
 
-    private Intent job(String action, String filename) {
+    private Intent managerIntent(String action, String filename) {
         return new Intent(PM + "action." + action, null, app, Audio556714_PlaylistManager.class).putExtra(EXTRA + "FILENAME", filename);
     }
 
@@ -142,8 +142,8 @@ public class PlaylistTest {
             Looper worker = ReflectionHelpers.getField(host.service(Audio556714_PlaylistManager.class), "mServiceLooper");
             shadowOf(worker).pause();
             seen.clear();
-            app.startService(job(action, FILE));
-            app.startService(job("CANCEL", null));
+            app.startService(managerIntent(action, FILE));
+            app.startService(managerIntent("CANCEL", null));
             host.idle();
             assertEquals(PlaylistStatus.valueOf("CANCELLED_" + action + "ING"), Audio556714_PlaylistManager.getStatus(app));
             assertEquals(Arrays.asList("ERROR:CANCELLED_" + action + "ING"), seen);
@@ -157,10 +157,10 @@ public class PlaylistTest {
     public void saveWithoutPlaylistOrNameFails() {
         AppHost host = launch();
         seen.clear();
-        app.startService(job("SAVE", null));
+        app.startService(managerIntent("SAVE", null));
         host.idle();
         Audio556714_PlaylistManager.setCurrentPlaylist(null);
-        app.startService(job("SAVE", FILE));
+        app.startService(managerIntent("SAVE", FILE));
         host.idle();
         assertEquals(Arrays.asList("ERROR:ERROR_SAVING", "ERROR:ERROR_SAVING"), seen);
         assertEquals(PlaylistStatus.ERROR_SAVING, Audio556714_PlaylistManager.getStatus(app));

@@ -71,7 +71,7 @@ public class RingtoneTest {
         }
     }
 
-    // Job: each of the three entries makes the track (bundled or remote) that default sound.
+    // Each of the three entries makes the track (bundled or remote) that default sound.
     @Test
     public void eachEntrySetsThatDefaultSound() throws Exception {
         TrackInfoTest.choose(host, 0, 1);
@@ -84,7 +84,7 @@ public class RingtoneTest {
         assertEquals(Collections.nCopies(3, "RINGTONE_SET null"), answers);
     }
 
-    // Job: through the write-settings screen and the storage permission request to the alarm sound.
+    // Through the write-settings screen and the storage permission request to the alarm sound.
     @Test
     public void setsSoundThroughBothPermissionSteps() throws Exception {
         app.getSystemService(AppOpsManager.class).setMode(AppOpsManager.OP_WRITE_SETTINGS, app.getApplicationInfo().uid,
@@ -112,7 +112,7 @@ public class RingtoneTest {
         assertNull(shadowOf(app).peekNextStartedService());
     }
 
-    // Job: storage not mounted, a live stream, no phone radio: a toast, nothing started; a 404 answers ERROR.
+    // Storage not mounted, a live stream, no phone radio: a toast, nothing started; a 404 answers ERROR.
     @Test
     public void refusalsAndFailures() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);

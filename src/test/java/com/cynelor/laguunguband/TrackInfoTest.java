@@ -64,7 +64,7 @@ public class TrackInfoTest {
         return shown;
     }
 
-    // Job: track info of a bundled track, a remote track and the live stream with two listeners on air.
+    // Track info of a bundled track, a remote track and the live stream with two listeners on air.
     @Test
     public void showsInfoOfEachKindOfTrack() throws Exception {
         MediaHost.start(8765);
@@ -96,7 +96,7 @@ public class TrackInfoTest {
         }
     }
 
-    // Job: an unreachable station or a missing asset still shows title and description.
+    // An unreachable station or a missing asset still shows title and description.
     @Test
     public void failedLookupsStillShowTitleAndDescription() throws Exception {
         AppHost host = AppHost.launch();
@@ -108,7 +108,7 @@ public class TrackInfoTest {
         assertEquals("Tuning Up\nThe band finds its note before the set.\n", info(host, 0));
     }
 
-    // Job: cancelling the progress dialog stops the lookup and no info dialog opens.
+    // Cancelling the progress dialog stops the lookup and no info dialog opens.
     @Test
     public void cancellingProgressStopsLookup() throws Exception {
         AppHost host = AppHost.launch();
