@@ -1124,12 +1124,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         String errorMsg = intent.getStringExtra("com.cynelor.laguunguband.extra.ERROR_MESSAGE");
                         if (errorMsg != null && errorMsg.length() > 0) {
                             // broadcast error with message
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.cynelor.laguunguband.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.cynelor.laguunguband.extra.ERROR_MESSAGE", errorMsg);
-                            errorIntent.putExtra("com.cynelor.laguunguband.extra.FILE", key);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastFileError(key, errorMsg);
                         } else {
                             // no message, send generic error
                             broadcastError();
